@@ -1,0 +1,5 @@
+package com.lordafen.packets;
+
+public class Client {
+
+}
