@@ -13,6 +13,7 @@ import javax.swing.JPanel;
 public class Game extends JPanel implements Runnable {
 	
 	JFrame frame;
+	WindowHandler windowHandler;
 	List<String> console = new ArrayList<String>();
 	volatile String text = "";
 	volatile boolean showLine = false;
@@ -28,7 +29,8 @@ public class Game extends JPanel implements Runnable {
 		frame.pack();
 		frame.setResizable(false);
 		frame.setLocationRelativeTo(null);
-		frame.addWindowListener(new WindowHandler(this, server));
+		windowHandler = new WindowHandler(this, server);
+		frame.addWindowListener(windowHandler);
 	}
 	
 	public void start() {

@@ -51,6 +51,7 @@ public class Packets {
 			game.addToConsole("Port set to " + port + ".");
 		}
 		socketServer = new Server(game,maxPlayers,port);
+		game.windowHandler.server = socketServer;
 		if(runServer) {
 			socketServer.start();
 		}

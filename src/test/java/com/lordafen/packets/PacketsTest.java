@@ -1,17 +1,22 @@
 package com.lordafen.packets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -164,6 +169,38 @@ public class PacketsTest {
 		}
 		assertEquals("d", game.text);
 		assertTrue(game.showLine);
+	}
+
+	@Test
+	public void closingTheWindowSendsZeroToEveryPlayerOnline() throws Exception {
+		int port = freePort();
+		new Thread(() -> Packets.main(new String[0])).start();
+		answer("Max Players?", "2");
+		answer("Server Port?", port + "");
+		try(DatagramSocket alice = player(); DatagramSocket bob = player()) {
+			for(int tries = 0; tries < 10 && ask(alice, port, "ping").isEmpty(); tries++);
+			ask(alice, port, "00006alice");
+			ask(bob, port, "00006bob");
+			received(alice);
+			Frame closed = Arrays.stream(Frame.getFrames()).filter(Frame::isShowing).findFirst().get();
+			// windowClosing ends in System.exit(0): refuse it, so that this JVM lives on
+			System.setSecurityManager(new SecurityManager() {
+				@Override
+				public void checkPermission(Permission perm) {}
+
+				@Override
+				public void checkExit(int status) {
+					throw new SecurityException("exit " + status);
+				}
+			});
+			try {
+				assertThrows(SecurityException.class, () -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+			} finally {
+				System.setSecurityManager(null);
+			}
+			assertEquals(List.of("000"), received(alice));
+			assertEquals(List.of("000"), received(bob));
+		}
 	}
 
 }
