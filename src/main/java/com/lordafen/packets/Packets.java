@@ -52,6 +52,9 @@ public class Packets {
 		}
 		socketServer = new Server(game,maxPlayers,port);
 		game.windowHandler.server = socketServer;
+		if(socketServer.socket==null) {
+			return;
+		}
 		if(runServer) {
 			socketServer.start();
 		}

@@ -11,7 +11,7 @@ import java.util.Random;
 
 public class Server extends Thread {
 	
-	private DatagramSocket socket;
+	DatagramSocket socket;
 	Game game;
 	List<String> onlinePlayers = new ArrayList<String>();
 	List<InetAddress> onlinePlayersIP = new ArrayList<InetAddress>();
@@ -34,6 +34,7 @@ public class Server extends Thread {
 			socket = new DatagramSocket(port);
 		} catch (SocketException e) {
 			e.printStackTrace();
+			game.addToConsole("Could not open port " + port + ": " + e.getMessage());
 		}
 	}
 	
@@ -48,7 +49,7 @@ public class Server extends Thread {
 				e.printStackTrace();
 			}
 			String message = new String(packet.getData()).trim();
-			if(message.startsWith("000")) {
+			if(message.startsWith("000") && message.length()>=5) {
 				System.out.println("CLIENT[" + packet.getAddress() + ":" + packet.getPort() + "] " + "is attempting to join.");
 				game.addToConsole("CLIENT[" + packet.getAddress() + ":" + packet.getPort() + "] " + "is attempting to join.");
 				if(game.stringtoint(message.substring(3,5))>clientBuild) {

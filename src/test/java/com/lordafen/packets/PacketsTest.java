@@ -101,16 +101,22 @@ public class PacketsTest {
 		throw new AssertionError("no dialog asked " + question);
 	}
 
-	@Test
-	public void startAsksMaxPlayersAndPortThenAnswersPingOnThatPort() throws Exception {
+	// starts a server in a new window, answering the dialogs with the default max players and the port
+	static Game start(int port) throws Exception {
 		Game game = new Game(null);
-		int port = freePort();
 		new Thread(() -> new Packets().start(game)).start();
 		answer("Max Players?", "");
 		answer("Server Port?", port + "");
 		for(int tries = 0; tries < 100 && game.console.size() < 8; tries++) {
 			Thread.sleep(50);
 		}
+		return game;
+	}
+
+	@Test
+	public void startAsksMaxPlayersAndPortThenAnswersPingOnThatPort() throws Exception {
+		int port = freePort();
+		Game game = start(port);
 		try(DatagramSocket s = player()) {
 			assertEquals(List.of("pong"), ask(s, port, "ping"));
 		}
@@ -119,6 +125,9 @@ public class PacketsTest {
 				"Other client versions will not work with this server!", "",
 				"Not valid max players. Setting to 4.", "Port set to " + port + ".", "Running on port " + port + "..."),
 				game.console.subList(1, 8));
+		// a second server on the same port says it can't open it, and doesn't say it runs
+		assertEquals(List.of("Port set to " + port + ".", "Could not open port " + port + ": Address already in use"),
+				start(port).console.subList(6, 8));
 	}
 
 	@Test
@@ -137,6 +146,7 @@ public class PacketsTest {
 		Server server = server(2);
 		try(DatagramSocket alice = player(); DatagramSocket bob = player(); DatagramSocket other = player()) {
 			ask(alice, server.port, "00006alice");
+			assertEquals(List.of(), ask(other, server.port, "000"));
 			assertEquals(List.of("004"), ask(other, server.port, "00007bob"));
 			assertEquals(List.of("003"), ask(other, server.port, "00005bob"));
 			assertEquals(List.of("001"), ask(other, server.port, "00006ALICE"));
