@@ -27,9 +27,8 @@ public class Server extends Thread {
 		this.maxPlayers = maxPlayers;
 		this.port = port;
 		Random random = new Random();
-	    int range = (1999999999);
-	    int randomNum = random.nextInt(range) - (999999999);
-	    seed = randomNum;
+		int range = 1999999999;
+		seed = random.nextInt(range) - 999999999;
 		try {
 			socket = new DatagramSocket(port);
 		} catch (SocketException e) {
